@@ -1,0 +1,5 @@
+package it.dalreren.stamps.remote;
+
+public interface Receiver {
+	public void receive(StampsMessage message, RemoteId fromId);
+}
