@@ -1,0 +1,9 @@
+package it.dalreren.stamps;
+
+/**
+ * Constants shared by the classes of the MVC framework.
+ * 
+ */
+public interface MVCConstants {
+
+}
