@@ -31,7 +31,7 @@ public class AppletDispatcher implements Receiver {
 	/**
 	 * The key of the run-time model the page is subscribed to, null if none.
 	 */
-	private String modelKey;
+	private volatile String modelKey;
 
 	private List<DispatcherListener<PropertyChangeEvent>> listeners;
 	private Log log;
