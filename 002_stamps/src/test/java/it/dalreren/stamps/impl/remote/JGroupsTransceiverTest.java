@@ -11,7 +11,6 @@ import it.dalreren.stamps.remote.RemoteModelChangeListener;
 import it.dalreren.stamps.remote.StampsMessage;
 import it.dalreren.stamps.util.MVCUtils;
 
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -94,8 +93,7 @@ public class JGroupsTransceiverTest {
 		assertEquals("order 7", command.data);
 		assertEquals("orders", command.modelKey);
 		assertTrue(dropped.isEmpty());
-		List<RemoteId> ids = this.model.getKnownIds();
-		assertEquals(2, ids.size());
+		assertEquals(2, this.model.getKnownIds().size());
 	}
 
 	private static Receiver queueReceiver(final BlockingQueue<StampsMessage> queue) {

@@ -17,6 +17,8 @@ import java.beans.PropertyChangeEvent;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -132,21 +134,24 @@ public class BridgeAppletTest {
 	 */
 	private Object[] awaitDispatch() throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			for (Object[] call : this.window.calls) {
-				if ("_dispatch".equals(call[0])) {
-					Thread.sleep(200);
-					int dispatches = 0;
-					for (Object[] each : this.window.calls) {
-						dispatches += "_dispatch".equals(each[0]) ? 1 : 0;
-					}
-					assertEquals(1, dispatches);
-					return call;
-				}
-			}
+		while (this.dispatchCalls().isEmpty()) {
 			assertTrue("no _dispatch call", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+		Thread.sleep(200);
+		List<Object[]> dispatches = this.dispatchCalls();
+		assertEquals(1, dispatches.size());
+		return dispatches.get(0);
+	}
+
+	private List<Object[]> dispatchCalls() {
+		List<Object[]> dispatches = new ArrayList<Object[]>();
+		for (Object[] call : this.window.calls) {
+			if ("_dispatch".equals(call[0])) {
+				dispatches.add(call);
+			}
+		}
+		return dispatches;
 	}
 
 	private int greenLabels() {
