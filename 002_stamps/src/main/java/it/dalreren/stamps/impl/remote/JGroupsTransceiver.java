@@ -7,10 +7,11 @@ import it.dalreren.stamps.remote.StampsMessage;
 import it.dalreren.stamps.remote.Transceiver;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -115,15 +116,15 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 		// this
 		// own messages.
 		this.channel.setOpt(3, false);
+		this.registeredReceivers = new ConcurrentHashMap<Class<?>, List<Receiver>>();
+		this.modelChangeListeners = new CopyOnWriteArrayList<RemoteModelChangeListener>();
+
+		this.isModel = isModel;
 		this.channel.connect(CHANNEL_NAME);
 		this.adapter = new PullPushAdapter(this.channel);
 		this.adapter.setListener(this);
 		this.adapter.addMembershipListener(new JGroupsMembers(this));
 
-		this.registeredReceivers = new HashMap<Class<?>, List<Receiver>>();
-		this.modelChangeListeners = new ArrayList<RemoteModelChangeListener>();
-
-		this.isModel = isModel;
 		if (this.isModel) {
 			this.modelId = this.buildIdFromAddress(this.channel.getLocalAddress());
 		} else if (findModelIfNeeded) {
@@ -133,21 +134,21 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 	}
 
 	@Override
-	public void registerReceiver(Class<?> messageType, Receiver receiver) {
+	public synchronized void registerReceiver(Class<?> messageType, Receiver receiver) {
 		if (this.log.isDebugEnabled()) {
 			this.log.debug("Registering receiver " + receiver + " for messages of type " + messageType.getName());
 		}
 
 		List<Receiver> holder = null;
 		if (this.registeredReceivers.get(messageType) == null) {
-			holder = new ArrayList<Receiver>();
+			holder = new CopyOnWriteArrayList<Receiver>();
 			this.registeredReceivers.put(messageType, holder);
 		}
 		this.registeredReceivers.get(messageType).add(receiver);
 	}
 
 	@Override
-	public void deregisterReceiver(Class<?> messageType, Receiver receiver) {
+	public synchronized void deregisterReceiver(Class<?> messageType, Receiver receiver) {
 		if (this.log.isDebugEnabled()) {
 			this.log.debug("Deregistering receiver " + receiver + " for messages of type " + messageType.getName());
 		}

@@ -96,6 +96,27 @@ public class JGroupsTransceiverTest {
 		assertEquals(2, this.model.getKnownIds().size());
 	}
 
+	@Test
+	public void receiverLeavingOnItsMessageSkipsNoOther() throws Exception {
+		this.model = new JGroupsTransceiver(STACK, true, false);
+		final BlockingQueue<StampsMessage> kept = new LinkedBlockingQueue<StampsMessage>();
+		this.model.registerReceiver(CommandMessage.class, new Receiver() {
+			public void receive(StampsMessage message, RemoteId fromId) {
+				model.deregisterReceiver(CommandMessage.class, this);
+			}
+		});
+		this.model.registerReceiver(CommandMessage.class, queueReceiver(kept));
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getModelId() != null;
+			}
+		});
+
+		MVCUtils.sendCommand("SaveOrder", "order 7", "orders");
+
+		assertEquals("order 7", ((CommandMessage) kept.poll(10, TimeUnit.SECONDS)).data);
+	}
+
 	private static Receiver queueReceiver(final BlockingQueue<StampsMessage> queue) {
 		return new Receiver() {
 			public void receive(StampsMessage message, RemoteId fromId) {

@@ -7,10 +7,11 @@ import it.dalreren.stamps.remote.StampsMessage;
 import it.dalreren.stamps.remote.Transceiver;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -71,14 +72,14 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 			throws Exception {
 
 		this.channel.setOpt(Channel.LOCAL, false);
+		this.registeredReceivers = new ConcurrentHashMap<Class<?>, List<Receiver>>();
+		this.modelChangeListeners = new CopyOnWriteArrayList<RemoteModelChangeListener>();
+		this.isModel = isModel;
 		this.channel.connect(CHANNEL_NAME);
 		this.adapter = new PullPushAdapter(this.channel);
 		this.adapter.setListener(this);
 		this.adapter.addMembershipListener(new JGroupsMembers(this));
 
-		this.registeredReceivers = new HashMap<Class<?>, List<Receiver>>();
-		this.modelChangeListeners = new ArrayList<RemoteModelChangeListener>();
-		this.isModel = isModel;
 		if (isModel) {
 			this.modelId = buildIdFromAddress(this.channel.getLocalAddress());
 		} else if (modelLookupOnInit) {
@@ -86,7 +87,7 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 		}
 	}
 
-	public void registerReceiver(Class<?> klass, Receiver receiver) {
+	public synchronized void registerReceiver(Class<?> klass, Receiver receiver) {
 		if (log.isDebugEnabled()) {
 			log.debug("Registering receiver " + receiver
 					+ " for messages of type " + klass.getName());
@@ -94,7 +95,7 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 
 		List<Receiver> recvs = null;
 		if (this.registeredReceivers.get(klass) == null) {
-			recvs = new ArrayList<Receiver>();
+			recvs = new CopyOnWriteArrayList<Receiver>();
 			this.registeredReceivers.put(klass, recvs);
 		}
 
@@ -102,7 +103,7 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 		recvs.add(receiver);
 	}
 
-	public void deregisterReceiver(Class<?> klass, Receiver receiver) {
+	public synchronized void deregisterReceiver(Class<?> klass, Receiver receiver) {
 		if (log.isDebugEnabled()) {
 			log.debug("Deregistering receiver " + receiver
 					+ " for messages of type " + klass.getName());
