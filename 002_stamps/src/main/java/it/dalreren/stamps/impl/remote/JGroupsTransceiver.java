@@ -112,10 +112,9 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 	 * @throws Exception
 	 */
 	private void init(boolean isModel, boolean findModelIfNeeded) throws Exception {
-		// We turns loopback off. This means that the local transceiver will not receive
-		// this
-		// own messages.
-		this.channel.setOpt(3, false);
+		// We turn loopback off. This means that the local transceiver will not receive
+		// its own messages.
+		this.channel.setOpt(Channel.LOCAL, false);
 		this.registeredReceivers = new ConcurrentHashMap<Class<?>, List<Receiver>>();
 		this.modelChangeListeners = new CopyOnWriteArrayList<RemoteModelChangeListener>();
 
@@ -262,8 +261,7 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 		// First of all, handle the FindModelMessage.
 		if (object instanceof FindModelMessage) {
 			FindModelMessage request = (FindModelMessage) object;
-			// type 1: model search request
-			if (request.type == 1 && this.isModel) {
+			if (request.type == FindModelMessage.MODEL_REQUEST && this.isModel) {
 				// We've received a model search request. Warn the requestor
 				// we're the model
 				if (this.log.isDebugEnabled()) {
@@ -271,8 +269,7 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 				}
 
 				FindModelMessage response = new FindModelMessage();
-				// type 2: model search response
-				response.type = 2;
+				response.type = FindModelMessage.MODEL_RESPONSE;
 				response.modelId = this.buildIdFromAddress(this.channel.getLocalAddress());
 
 				try {
@@ -280,7 +277,7 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 				} catch (Exception e) {
 					this.log.error("Unable to notify that we're the model", e);
 				}
-			} else if (request.type == 2 && this.modelId == null) {
+			} else if (request.type == FindModelMessage.MODEL_RESPONSE && this.modelId == null) {
 				// We've received the identifier of the model. Set the internal
 				// modelendpoint only if the
 				// modelendpoint is not set yet, so further responses are ignored
@@ -334,8 +331,7 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 			}
 
 			FindModelMessage message = new FindModelMessage();
-			// type 1: model search request
-			message.type = 1;
+			message.type = FindModelMessage.MODEL_REQUEST;
 			this.broadcast(message);
 		} else {
 			if (this.log.isDebugEnabled()) {
