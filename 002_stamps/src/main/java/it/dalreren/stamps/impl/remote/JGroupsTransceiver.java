@@ -210,9 +210,9 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 		// check the id is in the group and send the message to it.
 		// If it is not, send nothing.
 		JGroupsRemoteId jgId = (JGroupsRemoteId) id;
-		Vector<Address> veeew = this.channel.getView().getMembers();
+		Vector<Address> members = this.channel.getView().getMembers();
 		boolean found = false;
-		for (Address address : veeew) {
+		for (Address address : members) {
 			if (address.equals(jgId.address)) {
 				if (this.log.isDebugEnabled()) {
 					this.log.debug("Sending message " + message + " to remoteId " + id);
@@ -366,13 +366,13 @@ public class JGroupsTransceiver implements Transceiver, MessageListener {
 	 */
 	@Override
 	public List<RemoteId> getKnownIds() {
-		View veeew = this.channel.getView();
+		View view = this.channel.getView();
 		if (this.log.isDebugEnabled()) {
-			this.log.debug("Requested the collection of know remote ids : " + veeew.printDetails());
+			this.log.debug("Requested the collection of know remote ids : " + view.printDetails());
 		}
 
 		List<RemoteId> result = new ArrayList<RemoteId>();
-		for (Address address : (Vector<Address>) veeew.getMembers()) {
+		for (Address address : view.getMembers()) {
 			JGroupsRemoteId id = new JGroupsRemoteId();
 			id.address = address;
 			result.add(id);
